@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
     boolean needsListRefresh;
     
     private View trackInfoView;
-    private TrackInfoLoader trackInfoTask;
+    private MetadataTask trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -611,7 +612,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
      * path the cache service maps the URI to.
      */
     boolean isCached(String uri) {
-    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // PLAYLIST MANAGEMENT
@@ -725,8 +726,8 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
             	final ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-            	shareProvider.a("share_history.xml");
-            	shareProvider.a(createShareIntent());
+            	shareProvider.setShareHistoryFileName("share_history.xml");
+            	shareProvider.setShareIntent(createShareIntent());
             }
         } else {
         	menu.removeItem(R.id.share);

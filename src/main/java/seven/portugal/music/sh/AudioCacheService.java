@@ -131,6 +131,13 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
+	public final void setPlaybackPosition(String location, int position) {
+		if (cache != null) {
+			cache.setPlaybackPosition(location, position);
+		}
+	}
+
+	@Override
 	public final void setListener(CacheListener listener) {
 		this.listener = listener;
 	}
@@ -263,6 +270,8 @@ public class AudioCacheService extends Service
 	
     @Override
 	public void onCreate() {	
+		AudioCacheMap.setCacheDirectory(new File(getCacheDir(), "audio"));
+		NetworkUtils.setContext(this);
 		// The shared EMPTY instance is treated like null, so the listener below is never attached
 		// to it.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -400,7 +409,7 @@ public class AudioCacheService extends Service
 			if (status == CacheStatus.QUEUED) {
 				// nothing to cancel yet
 			} else if (status == CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent("seven.portugal.music.sh.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("seven.portugal.music.sh.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("seven.portugal.music.sh.extra.FROM_URI", location);
 				startService(intent);
 			}
