@@ -61,7 +61,7 @@ public class Audio45423_PlaylistManager extends Service {
 
 	/**
 	 * The last status reached: SAVED after an expansion that was saved, EXPANDED after one that
-	 * was not.
+	 * was not. A failed save leaves EXPANDED in place, as the file still lacks that playlist.
 	 */
 	public static PlaylistManagerStatus getStatus(Context context) {
 		return status;
@@ -144,7 +144,7 @@ public class Audio45423_PlaylistManager extends Service {
 		if (saving) {
 			saves--;
 		}
-		status = result;
+		status = (result == PlaylistManagerStatus.ERROR_SAVING ? PlaylistManagerStatus.EXPANDED : result);
 		if (result == PlaylistManagerStatus.ERROR_EXPANDING) {
 			broadcastError(result);
 		} else {
@@ -173,12 +173,10 @@ public class Audio45423_PlaylistManager extends Service {
 			}
 		}
 		if (json == null) {
-			status = PlaylistManagerStatus.ERROR_SAVING;
-			broadcastError(PlaylistManagerStatus.ERROR_SAVING);
+			onSaveFailed();
 			return;
 		}
 		saves++;
-		status = PlaylistManagerStatus.SAVING;
 		new SaveTask(this, new File(getFilesDir(), filename), json).execute();
 	}
 
@@ -191,10 +189,16 @@ public class Audio45423_PlaylistManager extends Service {
 			status = PlaylistManagerStatus.SAVED;
 			broadcast("seven.portugal.music.sh.Audio45423.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		} else {
-			status = PlaylistManagerStatus.ERROR_SAVING;
-			broadcastError(PlaylistManagerStatus.ERROR_SAVING);
+			onSaveFailed();
 		}
 		stopIfIdle();
+	}
+
+	private void onSaveFailed() {
+		if (status != PlaylistManagerStatus.EXPANDED) {
+			status = PlaylistManagerStatus.ERROR_SAVING;
+		}
+		broadcastError(PlaylistManagerStatus.ERROR_SAVING);
 	}
 
 	private void stopIfIdle() {

@@ -32,9 +32,6 @@ public class AudioCacheMap implements CacheBackend, Parcelable {
 	private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
-	public AudioCacheMap() {
-	}
-
 	static void setCacheDirectory(File directory) {
 		cacheDirectory = directory.getPath();
 	}

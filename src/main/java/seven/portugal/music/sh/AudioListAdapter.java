@@ -55,7 +55,6 @@ public class AudioListAdapter extends BaseAdapter {
 		descriptionView.setText(description);
 		descriptionView.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 		boolean current = playlist != null && playlist.isCurrentIndex(position);
-		row.setSelected(current);
 		row.setBackgroundColor(current ? 0x40f3c200 : Color.TRANSPARENT);
 		titleView.setTextColor(current ? 0xfff3c200 : Color.WHITE);
 		return row;

@@ -28,8 +28,8 @@ public class LocalTrackInfoCallback implements MetadataTask.Callback {
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
 		activity.loadTask = null;
-		// Removed rather than dismissed, so the next showDialog(3) prepares it (and starts a
-		// lookup) again.
+		// Removed rather than dismissed: a recreate prepares every managed dialog again, and a kept
+		// dialog 3 would then start a lookup with no item.
 		activity.removeDialog(3);
 		activity.showDialog(2);
 	}

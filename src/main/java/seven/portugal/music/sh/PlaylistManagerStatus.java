@@ -13,7 +13,6 @@ public enum PlaylistManagerStatus {
 	EXPANDING,
 	EXPANDED,
 	ERROR_EXPANDING,
-	SAVING,
 	SAVED,
 	ERROR_SAVING
 }

@@ -29,9 +29,9 @@ public class SetRingtoneService extends IntentService {
 	public static final String EXTRA_AUDIO_ITEM = "seven.portugal.music.sh.SetRingtoneService.AUDIO_ITEM";
 	public static final String EXTRA_AUDIO_FOLDER = "seven.portugal.music.sh.SetRingtoneService.AUDIO_FOLDER";
 	public static final String EXTRA_RINGTONE_TYPE = "seven.portugal.music.sh.SetRingtoneService.RINGTONE_TYPE";
-	public static final String EXTRA_ERROR_MESSAGE = "seven.portugal.music.sh.SetRingtoneService.ERROR_MESSAGE";
 	public static final String ACTION_RINGTONE_SET = "seven.portugal.music.sh.SetRingtoneService.RINGTONE_SET";
 	public static final String ACTION_ERROR = "seven.portugal.music.sh.SetRingtoneService.ERROR";
+	public static final String EXTRA_ERROR_MESSAGE = "seven.portugal.music.sh.SetRingtoneService.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -41,60 +41,43 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
-		String directoryType = getDirectoryType(type);
-		if (item == null) {
-			broadcastError("No track to set.");
-		} else if (directoryType == null) {
-			broadcastError("Invalid type: " + type);
-		} else {
-			File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-			File target = new File(directory, new File(item.getUri()).getName());
-			String path = target.getAbsolutePath();
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			ContentResolver resolver = getContentResolver();
-			try {
-				// A row left from an earlier copy of the same file is dropped first, before the
-				// copy, since removing a media row can remove its file too.
-				resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-				copyTrack(item, folder, directory, target);
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, path);
-				values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-				values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(target.getName()));
-				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-				Uri soundUri = resolver.insert(contentUri, values);
-				if (soundUri == null) {
-					broadcastError("The media store did not accept " + path);
-				} else {
-					RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-					Intent setIntent = new Intent(ACTION_RINGTONE_SET);
-					setIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					sendBroadcast(setIntent);
-				}
-			} catch (IOException e) {
-				broadcastError(e.toString());
-			} catch (SecurityException e) {
-				broadcastError(e.toString());
-			}
+		// Audio45423 sends only the three RingtoneManager types.
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String directoryType = Environment.DIRECTORY_RINGTONES;
+		if (type == RingtoneManager.TYPE_NOTIFICATION) {
+			directoryType = Environment.DIRECTORY_NOTIFICATIONS;
+		} else if (type == RingtoneManager.TYPE_ALARM) {
+			directoryType = Environment.DIRECTORY_ALARMS;
 		}
-	}
-
-	/**
-	 * The shared storage folder for a RingtoneManager type, or null for any other value.
-	 */
-	private static String getDirectoryType(int type) {
-		switch (type) {
-		case RingtoneManager.TYPE_RINGTONE :
-			return Environment.DIRECTORY_RINGTONES;
-		case RingtoneManager.TYPE_NOTIFICATION :
-			return Environment.DIRECTORY_NOTIFICATIONS;
-		case RingtoneManager.TYPE_ALARM :
-			return Environment.DIRECTORY_ALARMS;
-		default :
-			return null;
+		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+		File target = new File(directory, new File(item.getUri()).getName());
+		String path = target.getAbsolutePath();
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		ContentResolver resolver = getContentResolver();
+		try {
+			// A row left from an earlier copy of the same file is dropped first, before the
+			// copy, since removing a media row can remove its file too.
+			resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			copyTrack(item, folder, directory, target);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(target.getName()));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			// The media store answers null when it refuses the row.
+			Uri soundUri = resolver.insert(contentUri, values);
+			if (soundUri != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+				broadcast(ACTION_RINGTONE_SET, null);
+			} else {
+				broadcast(ACTION_ERROR, "The media store did not take " + path);
+			}
+		} catch (IOException | SecurityException e) {
+			// The track can't be read or copied, or writing the media store or the settings is
+			// not permitted.
+			broadcast(ACTION_ERROR, e.toString());
 		}
 	}
 
@@ -135,10 +118,10 @@ public class SetRingtoneService extends IntentService {
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
-	private void broadcastError(String message) {
-		Intent intent = new Intent(ACTION_ERROR);
+	private void broadcast(String action, String errorMessage) {
+		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		sendBroadcast(intent);
 	}
 }
