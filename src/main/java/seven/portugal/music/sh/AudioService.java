@@ -322,14 +322,24 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The current item's title, its URI when it has none, "" without an item.
+	 * The current item's title with its credits, as in "Song (Artist, Composer, Conductor)"; its
+	 * URI when it has no title; "" without an item.
 	 */
 	public final String getNowPlayingText() {
 		if (currentItem == null) {
 			return "";
 		}
 		String title = currentItem.getTitle();
-		return (title != null && title.length() > 0 ? title : currentItem.getUri());
+		if (title == null || title.length() == 0) {
+			return currentItem.getUri();
+		}
+		String credits = "";
+		for (String credit : new String[] { currentItem.getArtist(), currentItem.getComposer(), currentItem.getConductor() }) {
+			if (credit != null && credit.length() > 0) {
+				credits += (credits.length() > 0 ? ", " : "") + credit;
+			}
+		}
+		return (credits.length() > 0 ? title + " (" + credits + ")" : title);
 	}
 
 	public final AudioItem getCurrentItem() {

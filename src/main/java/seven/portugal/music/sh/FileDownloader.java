@@ -43,17 +43,21 @@ public class FileDownloader extends Service {
 			}
 		} else if (!tasks.containsKey(location)) {
 			String pathname = intent.getStringExtra("seven.portugal.music.sh.extra.TO_PATH");
-			// A file already at TO_PATH is fetched anew: an overwrite, or a partial file left behind.
-			DownloadTask task = new DownloadTask(location, pathname,
-					intent.getBooleanExtra("seven.portugal.music.sh.extra.AUTOPLAY", false),
-					intent.getStringExtra("seven.portugal.music.sh.extra.ACCEPT_HEADER"),
-					intent.getStringArrayListExtra("seven.portugal.music.sh.extra.UNACCEPTABLE_MIME_TYPES"));
-			Intent downloading = newBroadcast("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADING", location);
-			downloading.putExtra("seven.portugal.music.sh.extra.TO_PATH", pathname);
-			sendBroadcast(downloading);
-			tasks.put(location, task);
-			// The pool lets downloads run beside each other and beside the app's other tasks.
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			boolean autoplay = intent.getBooleanExtra("seven.portugal.music.sh.extra.AUTOPLAY", false);
+			boolean overwrite = intent.getBooleanExtra("seven.portugal.music.sh.extra.OVERWRITE", false);
+			if (!overwrite && new File(pathname).exists()) {
+				broadcastDownloaded(location, pathname, autoplay);
+			} else {
+				DownloadTask task = new DownloadTask(location, pathname, autoplay,
+						intent.getStringExtra("seven.portugal.music.sh.extra.ACCEPT_HEADER"),
+						intent.getStringArrayListExtra("seven.portugal.music.sh.extra.UNACCEPTABLE_MIME_TYPES"));
+				Intent downloading = newBroadcast("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADING", location);
+				downloading.putExtra("seven.portugal.music.sh.extra.TO_PATH", pathname);
+				sendBroadcast(downloading);
+				tasks.put(location, task);
+				// The pool lets downloads run beside each other and beside the app's other tasks.
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 		}
 		stopIfIdle();
 		return START_NOT_STICKY;
@@ -71,6 +75,13 @@ public class FileDownloader extends Service {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("seven.portugal.music.sh.extra.FROM_URI", location);
 		return intent;
+	}
+
+	private void broadcastDownloaded(String location, String pathname, boolean autoplay) {
+		Intent intent = newBroadcast("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADED", location);
+		intent.putExtra("seven.portugal.music.sh.extra.TO_PATH", pathname);
+		intent.putExtra("seven.portugal.music.sh.extra.AUTOPLAY", autoplay);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -141,10 +152,7 @@ public class FileDownloader extends Service {
 		protected void onPostExecute(String error) {
 			tasks.remove(location);
 			if (error == null) {
-				Intent intent = newBroadcast("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADED", location);
-				intent.putExtra("seven.portugal.music.sh.extra.TO_PATH", pathname);
-				intent.putExtra("seven.portugal.music.sh.extra.AUTOPLAY", autoplay);
-				sendBroadcast(intent);
+				broadcastDownloaded(location, pathname, autoplay);
 			} else {
 				Intent intent = newBroadcast("seven.portugal.music.sh.FileDownloader.broadcast.ERROR", location);
 				intent.putExtra("seven.portugal.music.sh.extra.ERROR_MESSAGE", error);

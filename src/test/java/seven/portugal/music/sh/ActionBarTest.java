@@ -89,11 +89,11 @@ public class ActionBarTest {
 			a.onContextItemSelected(share);
 			assertEquals("Listening to " + rows[2 * i + 1], sent(host));
 		}
-		// While the service plays, its text comes first and the shared URI follows.
-		a.getListView().performItemClick(null, 4, 4);
+		// While the service plays, its text with the credits comes first and the shared URI follows.
+		a.getListView().performItemClick(null, 1, 1);
 		host.pump();
 		shadowOf(a).clickMenuItem(R.id.share);
-		assertEquals("Listening to T http://h/s", sent(host));
+		assertEquals("Listening to T (A, D) http://h/a", sent(host));
 		host.stop();
 	}
 

@@ -93,6 +93,9 @@ public class AudioCacheTest {
 		assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING",
 				"STATUS_CHANGE:DOWNLOADED", "DOWNLOADED"), seen);
 		assertEquals(1000, new File(cache.getFilePath(location)).length());
+		File second = new File(cache.getFilePath(download("b.mp3")));
+		assertEquals(1000, second.length());
+		assertEquals(new File(cache.getCacheDirectory()), second.getParentFile());
 	}
 
 	@Test
@@ -134,9 +137,18 @@ public class AudioCacheTest {
 		cache.setStatus(location, CacheStatus.READY);
 		host.pump();
 		assertTrue(seen.contains("STATUS_CHANGE:READY"));
-		// a missing file fails
-		send("LOAD_CACHE", "FILENAME", "none.dat");
+		// another file is asked for: the loaded one is saved first; a missing file fails
+		cache.setPlaybackPosition(location, 99);
+		seen.clear();
+		cache.requestLoad("none.dat");
 		assertTrue(host.pumpUntil(() -> seen.contains("ERROR")));
+		assertEquals(Arrays.asList("SAVED", "ERROR"), seen);
+		// a new service instance loads the saved entries
+		host.services.remove(AudioCacheService.class).destroy();
+		host.pump();
+		cache = host.service(AudioCacheService.class);
+		send("LOAD_CACHE", "FILENAME", "c.dat");
+		assertTrue(host.pumpUntil(() -> cache.getItem(location).getPlaybackPosition() == 99));
 	}
 
 	@Test

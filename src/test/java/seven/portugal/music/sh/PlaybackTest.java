@@ -6,6 +6,7 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Playback from the screen through AudioService: jobs 2 to 6 and the track-end rules. */
@@ -154,8 +156,23 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void timesPastAMinute() {
+	public void aMediaErrorStopsAndShowsTheMessage() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(AppHost.DURATION, 0);
+			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		tap(1);
+		advance(1500);
+		assertEquals(PlayState.Stopped, s.getPlayState());
+		assertEquals("Unable to play Harbour Walk.", text(R.id.track_title));
+		assertEquals(VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void timesPastAMinuteAndAnHour() {
 		assertEquals("1:05", TimeFormatter.format(65000));
+		assertEquals("62:05", TimeFormatter.format(3725000));
 	}
 
 	private void tap(int row) {

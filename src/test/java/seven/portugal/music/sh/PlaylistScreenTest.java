@@ -3,6 +3,7 @@ package seven.portugal.music.sh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,5 +119,23 @@ public class PlaylistScreenTest {
 		int last = screen.playlist.getCurrentIndex();
 		click(R.id.next);
 		assertEquals(last, screen.playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void itemsParcelWholeAndIndexesOutOfRangeAreRefused() {
+		AudioItem item = new AudioItem("http://h/a.mp3", "T", "A", "C", "D", "Desc", AudioSourceType.REMOTE_FILE);
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+		assertTrue(AudioItem.isSame(item, copy));
+		assertEquals("A C D Desc", copy.getArtist() + " " + copy.getComposer() + " " + copy.getConductor() + " " + copy.getDescription());
+		assertFalse(AudioItem.isSame(item, screen.playlist.getItem(0)));
+
+		screen.playlist.setCurrentIndex(1);
+		screen.playlist.setCurrentIndex(3);
+		assertEquals(1, screen.playlist.getCurrentIndex());
+		assertNull(screen.playlist.getItem(-1));
+		assertNull(screen.playlist.getItemUri(3));
 	}
 }
