@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -206,34 +208,28 @@ public class AudioCacheMap implements CacheBackend, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * Parcelled in the same form as the saver's file.
+	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeString(entry.getKey());
-			out.writeString(item.getStatus().name());
-			out.writeInt(item.getProgress());
-			out.writeString(item.getFilePath());
-			out.writeInt(item.isAvailable() ? 1 : 0);
-			out.writeInt(item.getPlaybackPosition());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		out.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			int count = in.readInt();
-			for (int i = 0; i < count; i++) {
-				CacheItem item = map.track(in.readString());
-				item.setStatus(CacheStatus.valueOf(in.readString()));
-				item.setProgress(in.readInt());
-				item.setFilePath(in.readString());
-				item.setAvailable(in.readInt() != 0);
-				item.setPlaybackPosition(in.readInt());
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
