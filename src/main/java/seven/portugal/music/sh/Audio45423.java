@@ -1269,7 +1269,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
     	}
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
         	unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
