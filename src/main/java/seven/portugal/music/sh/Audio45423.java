@@ -23,6 +23,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
@@ -373,12 +374,12 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
 	 * other case play is shown. Both buttons are looked up lazily and cached.
 	 */
 	void updatePlayPauseButtons(boolean playing) {
-		final boolean seekFieldShowing = (playing && isPlayingPlaylist());
+		final boolean showPause = (playing && isPlayingPlaylist());
         if (playButton == null) {
         	playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-        	if (seekFieldShowing) {
+        	if (showPause) {
         		playButton.setVisibility(View.GONE);
         	} else {
         		playButton.setVisibility(View.VISIBLE);
@@ -388,7 +389,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
         	pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-        	if (seekFieldShowing) {
+        	if (showPause) {
         		pauseButton.setVisibility(View.VISIBLE);
         	} else {
         		pauseButton.setVisibility(View.GONE);
@@ -468,9 +469,8 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void stopPositionUpdates() {
 		if (positionUpdater != null && timeCurrentView != null) {
-			PositionUpdater updater = positionUpdater;
-			updater.handler.removeCallbacks(updater.task);
-			updater.running = false;
+			positionUpdater.handler.removeCallbacks(positionUpdater.task);
+			positionUpdater.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -481,10 +481,9 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
 	 */
 	void startPositionUpdates() {
 		if (positionUpdater != null) {
-			PositionUpdater updater = positionUpdater;
-			if (!updater.running) {
-				updater.handler.postDelayed(updater.task, updater.interval);
-				updater.running = true;
+			if (!positionUpdater.running) {
+				positionUpdater.handler.postDelayed(positionUpdater.task, positionUpdater.interval);
+				positionUpdater.running = true;
 			}
 		}
 	}
@@ -978,20 +977,18 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	// Decide once whether the Home-as-up indicator is shown.
-        	HomeAsUpState state = homeAsUpState;
         	// The first operand is always false, so only a non-null up class turns the indicator
         	// on. The answer is kept in the static state for the rest of the process.
-        	if (!state.checked) {
-        		state.useHomeAsUp = !"none".equals("none") || ActionBarUtils.getUpClass(this) != null;
-        		state.checked = true;
+        	if (!homeAsUpState.checked) {
+        		homeAsUpState.useHomeAsUp = !"none".equals("none") || ActionBarUtils.getUpClass(this) != null;
+        		homeAsUpState.checked = true;
         	}
-        	ActionBarUtils.setDisplayHomeAsUp(actionBar, state.useHomeAsUp);
+        	ActionBarUtils.setDisplayHomeAsUp(actionBar, homeAsUpState.useHomeAsUp);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	final ImageView backgroundImage = this.backgroundImage;
 	        Resources resources = getResources();
 	        if (backgroundImage != null) {
 	        	// Downsample the background bitmap.
@@ -1025,7 +1022,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
 		// forces a fresh playlist load with maximum age 0.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (pendingItem != null) {
 				restartFromSaved = true;
@@ -1055,8 +1052,8 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
    			playlistExpandable = Playlist.isExpandable(this);
    		    if (playlistExpandable) {
 	   			needRefreshAction = true;
-   		    	// 86400000 ms is 24 hours. It is 0 when restoring track info or a pending lookup.
-   		    	long maxAge = ((showingTrackInfo || restartFromSaved) ? 0L : 86400000L);
+   		    	// A day, or 0 when restoring track info or a pending lookup.
+   		    	long maxAge = ((showingTrackInfo || restartFromSaved) ? 0L : DateUtils.DAY_IN_MILLIS);
    		    	startPlaylistLoad(maxAge);
    		    } else {
 	        	// Create a playlist from the existing preload list.
@@ -1160,7 +1157,7 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
     		if (status == PlaylistManagerStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistManagerStatus.SAVED) {
-    			startPlaylistLoad(86400000L);
+    			startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }
@@ -1237,8 +1234,6 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	ActivityTracker.onActivityDestroyed(this);
     	super.onDestroy();
-    	
-    	AudioService audio = audioService;
     	
         if (loadTask != null) {
         	loadTask.cancel(true);
@@ -1753,9 +1748,9 @@ public class Audio45423 extends SherlockListActivity implements View.OnClickList
     	    	// other track only gets its saved position reset, which requires the cache
     	    	// service. The list redraws only if something changed.
     	    	if (audioService != null && playlist != null) {
-        	    	boolean fIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        	    	boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
         	    	boolean didSomething = false;
-        			if (fIsCurrent) {
+        			if (isCurrent) {
             	    	audioService.syncState();
         	    		audioService.setRestartPending(false);
         	    		audioService.seekTo(0);
