@@ -13,10 +13,9 @@ public class Audio45423$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio45423 activity;
 
 	/**
-	 * Reads the activity reference but performs no work for any broadcast.
+	 * Performs no work for any broadcast.
 	 */
 	@Override
 	public void onReceive(Context serviceContext, Intent intent) {
-		Audio45423 thisApp = activity;
 	}
 }

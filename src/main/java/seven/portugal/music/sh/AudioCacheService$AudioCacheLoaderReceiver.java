@@ -14,7 +14,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		this.service = service;
 	}
 	@Override
-	public void onReceive(Context cm, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String inAction = intent.getAction();
 
 		if ("seven.portugal.music.sh.AudioCacheLoader.broadcast.LOADED".equals(inAction)) {
@@ -24,8 +24,8 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 			if (inFilename != null && inFilename.equals(service.loadingFile)) {
 				// we loaded 
 				service.loadedFile = inFilename;
-				// cast from Parcel
-				service.cache = (AudioCacheMap) intent.getParcelableExtra("seven.portugal.music.sh.extra.AUDIO_CACHE");	
+				// take the loaded map
+				service.cache = intent.getParcelableExtra("seven.portugal.music.sh.extra.AUDIO_CACHE");	
 				if (inFilename.equals(service.pendingFile))
 					service.pendingFile = "";
 				// data is available. subscribe to cache changes

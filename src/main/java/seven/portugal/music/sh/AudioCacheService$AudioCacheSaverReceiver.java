@@ -14,7 +14,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 		this.service = service;
 	}
 	@Override
-	public void onReceive(Context cm, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String inAction = intent.getAction();
 		
 		// SAVED, CANCELLED and ERROR all release the saving state and then start any pending load.

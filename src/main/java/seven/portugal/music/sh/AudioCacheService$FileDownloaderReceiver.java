@@ -14,7 +14,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 		this.service = service;
 	}
 	@Override
-	public void onReceive(Context cm, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String inAction = intent.getAction();
 		String inFile;
 		String inPath;

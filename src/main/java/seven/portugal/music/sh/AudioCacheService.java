@@ -356,7 +356,7 @@ public class AudioCacheService extends Service
 		// Persists whatever file was loaded last. If loadedFile is empty, nothing is saved.
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		// From here on, all delegating methods return their defaults.
 		cache = null;
