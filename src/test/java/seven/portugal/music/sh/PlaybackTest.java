@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Playback from the screen through AudioService: jobs 2 to 6 and the track-end rules. */
+/**
+ * Playback from the screen through AudioService: a row's tap, play and pause, prev and next, stop,
+ * seeking, and the track-end rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final int END = AppHost.DURATION + 1000;

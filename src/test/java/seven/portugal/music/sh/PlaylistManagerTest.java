@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 and 12 through Audio45423 and the real playlist manager: where the playlist comes from,
+ * The playlist through Audio45423 and the real playlist manager: where the playlist comes from,
  * the refresh item, the save on stop and the reload on restart.
  */
 @RunWith(RobolectricTestRunner.class)
