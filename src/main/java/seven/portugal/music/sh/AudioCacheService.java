@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service
 	implements CacheBackend
 {
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * The loader receiver replaces this object wholesale, so callers must not keep a reference to
 	 * it across a load.
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service
 			filter.addAction("seven.portugal.music.sh.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("seven.portugal.music.sh.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);	
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service
 			filter.addAction("seven.portugal.music.sh.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("seven.portugal.music.sh.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// The saving state is reset only when the receiver is newly registered, not on a
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service
 			filter.addAction("seven.portugal.music.sh.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("seven.portugal.music.sh.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -528,4 +528,181 @@ public class AudioCacheService extends Service
     	intent.putExtra("seven.portugal.music.sh.extra.FILENAME", filename);
     	sendBroadcast(intent);
     }
+
+	/* class: downloadFile receiver
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String inAction = intent.getAction();
+			String inFile;
+			String inPath;
+		
+			if ("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADING".equals(inAction)) {
+				inFile = intent.getStringExtra("seven.portugal.music.sh.extra.FROM_URI");
+				// Locations that are no longer tracked are ignored, for example after removal from the
+				// cache.
+				if (inFile != null && inFile.length() > 0 && service.cache.isTracked(inFile)) {
+					inPath = intent.getStringExtra("seven.portugal.music.sh.extra.TO_PATH");
+					service.cache.setStatus(inFile, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(inFile, inPath);
+				}
+			
+			} 
+			// A separate if instead of else-if. It still matches at most one branch, because the
+			// actions differ.
+			if ("seven.portugal.music.sh.FileDownloader.broadcast.DOWNLOADED".equals(inAction)) {
+				inFile = intent.getStringExtra("seven.portugal.music.sh.extra.FROM_URI");
+				if (inFile != null && inFile.length() > 0 && service.cache.isTracked(inFile)) {
+					inPath = intent.getStringExtra("seven.portugal.music.sh.extra.TO_PATH");
+					// Availability is set before the status change, so a listener reacting to
+					// DOWNLOADED already sees the file as available.
+					service.cache.setAvailable(inFile, true);
+					service.cache.setStatus(inFile, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("seven.portugal.music.sh.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(inFile, inPath, autoplay);
+				}
+			
+			} else if ("seven.portugal.music.sh.FileDownloader.broadcast.CANCELLED".equals(inAction)) {
+				inFile = intent.getStringExtra("seven.portugal.music.sh.extra.FROM_URI");
+				if (inFile != null && inFile.length() > 0 && service.cache.isTracked(inFile)) {
+					service.cache.setStatus(inFile, CacheStatus.CANCELLED);
+				}			
+			} else if ("seven.portugal.music.sh.FileDownloader.broadcast.ERROR".equals(inAction)) {
+				inFile = intent.getStringExtra("seven.portugal.music.sh.extra.FROM_URI");
+				if (inFile != null && inFile.length() > 0 && service.cache.isTracked(inFile)) {
+					service.cache.setStatus(inFile, CacheStatus.ERROR);
+
+					// A non-empty ERROR_MESSAGE goes out as a file error. Otherwise a generic error
+					// with an empty FILE is sent.
+					inPath = intent.getStringExtra("seven.portugal.music.sh.extra.ERROR_MESSAGE");
+					if (inPath != null && inPath.length() > 0) {
+						service.broadcastFileError(inPath);
+					} else {
+						service.broadcastError();
+					}
+				}
+			} 
+		}
+	}
+
+	/* class: cache saver receiver
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String inAction = intent.getAction();
+		
+			// SAVED, CANCELLED and ERROR all release the saving state and then start any pending load.
+			// This means a requested switch is never held back by a failed save.
+			if ("seven.portugal.music.sh.AudioCacheSaver.broadcast.SAVED".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+				if (inFilename != null && inFilename.equals(service.savingFile)) {
+					service.broadcastSaved(inFilename);
+					// we saved the file to disk
+					service.saving = false;
+					// Cleared before loadCache, which only checks loadingFile, so a new save can start
+					// independently.
+					service.savingFile = "";
+					// time to load pending file
+					if (service.pendingFile != null &&
+							service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			
+			} else if ("seven.portugal.music.sh.AudioCacheSaver.broadcast.CANCELLED".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+			
+				if (inFilename != null && inFilename.equals(service.savingFile)) {
+					service.broadcastCancelled(inFilename);
+					service.saving = false;
+					service.savingFile = "";
+					// time to load pending file
+					if (service.pendingFile != null &&
+							service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			
+			} else if ("seven.portugal.music.sh.AudioCacheSaver.broadcast.ERROR".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+				if (inFilename != null && inFilename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					// time to load pending file
+					if (service.pendingFile != null &&
+							service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} 
+		}
+	}
+
+	/* class: cache loader receiver
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String inAction = intent.getAction();
+
+			if ("seven.portugal.music.sh.AudioCacheLoader.broadcast.LOADED".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+				// Results whose filename does not match the current load are ignored. This drops stale
+				// broadcasts from superseded loads.
+				if (inFilename != null && inFilename.equals(service.loadingFile)) {
+					// we loaded 
+					service.loadedFile = inFilename;
+					// take the loaded map
+					service.cache = intent.getParcelableExtra("seven.portugal.music.sh.extra.AUDIO_CACHE");	
+					if (inFilename.equals(service.pendingFile))
+						service.pendingFile = "";
+					// data is available. subscribe to cache changes
+					service.cache.setListener(new CacheLoadListener(this));
+					service.broadcastLoaded(inFilename);
+					// The loading state is cleared only after LOADED is broadcast.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("seven.portugal.music.sh.AudioCacheLoader.broadcast.CANCELLED".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+			
+				if (inFilename != null && inFilename.equals(service.loadingFile)) {
+					service.broadcastCancelled(inFilename);
+					service.loading = false;
+					service.loadingFile = "";
+				}			
+			} else if ("seven.portugal.music.sh.AudioCacheLoader.broadcast.ERROR".equals(inAction)) {
+				String inFilename = intent.getStringExtra("seven.portugal.music.sh.extra.FILENAME");
+				if (inFilename != null && inFilename.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}			
+			} 
+		}
+	}
 }

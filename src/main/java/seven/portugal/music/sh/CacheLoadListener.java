@@ -5,9 +5,9 @@ package seven.portugal.music.sh;
  * of the receiver's service.
  */
 public class CacheLoadListener implements CacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
